@@ -11,10 +11,14 @@ import android.database.sqlite.SQLiteDatabase;
 import android.net.Uri;
 
 public class MediaStoreProvider extends ContentProvider {
-    private SQLiteDatabase db;
+    /** The table of the newest store: each one set up closes the one before, so none is left open. */
+    private static SQLiteDatabase db;
 
     @Override
     public boolean onCreate() {
+        if (db != null) {
+            db.close();
+        }
         db = SQLiteDatabase.create(null);
         db.execSQL("CREATE TABLE audio (_id INTEGER PRIMARY KEY, _data TEXT, title TEXT, mime_type TEXT,"
                 + " _size INTEGER, artist TEXT, is_ringtone INTEGER, is_notification INTEGER,"
