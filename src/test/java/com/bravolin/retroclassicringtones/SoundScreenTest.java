@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.res.Configuration;
 import android.media.AudioManager;
@@ -31,6 +32,7 @@ import org.robolectric.util.ReflectionHelpers;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
+import java.util.concurrent.TimeUnit;
 
 @RunWith(RobolectricTestRunner.class)
 public class SoundScreenTest {
@@ -46,7 +48,7 @@ public class SoundScreenTest {
     @Test
     public void eachLauncherEntryOpensItsScreenReadyToPlayItsOwnSound() {
         Set<String> entries = new HashSet<>();
-        for (android.content.Intent entry : Start.launcherIntents()) {
+        for (Intent entry : Start.launcherIntents()) {
             entries.add(entry.getComponent().getClassName());
         }
         assertEquals(Set.of(old_phone13.class.getName(), old_phone14.class.getName()), entries);
@@ -69,7 +71,7 @@ public class SoundScreenTest {
         assertFalse(button(screen, R.id.button3).isEnabled());
         assertTrue(button(screen, R.id.button2).isEnabled());
         for (int round = 0; round < 2; round++) {
-            ShadowLooper.idleMainLooper(DeviceStandIns.SOUND_MS, java.util.concurrent.TimeUnit.MILLISECONDS);
+            ShadowLooper.idleMainLooper(DeviceStandIns.SOUND_MS, TimeUnit.MILLISECONDS);
             assertEquals(ShadowMediaPlayer.State.STARTED, shadowOf(player(screen)).getState());
         }
     }
