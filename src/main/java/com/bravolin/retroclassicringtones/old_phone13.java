@@ -229,11 +229,12 @@ public class old_phone13 extends Activity {
     }
 
     /**
-     * When the system asks for a rationale, no request is made and no dialog appears. Request code
-     * 1 is the one onRequestPermissionsResult handles.
+     * Asks again when the system wants a rationale, which it does after one denial. Request code 1
+     * is the one onRequestPermissionsResult handles.
      */
     private void requestPermission() {
         if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
+            ActivityCompat.requestPermissions(this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, 1);
         } else {
             ActivityCompat.requestPermissions(this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, 1);
         }
@@ -274,7 +275,6 @@ public class old_phone13 extends Activity {
      * default for ring_type.
      */
     private void setRingtone() {
-        ((AudioManager) getSystemService(Context.AUDIO_SERVICE)).setRingerMode(2);
         File file = new File(Environment.getExternalStorageDirectory(), this.fNmae);
         if (!file.getParentFile().exists()) {
             file.getParentFile().mkdirs();
@@ -293,13 +293,13 @@ public class old_phone13 extends Activity {
             videoAsset = mCr.openAssetFileDescriptor(uri, "r");
         } catch (FileNotFoundException e) {
         }
-        try {
+        // Closing the input stream closes the asset's descriptor too.
+        try (FileInputStream in = videoAsset.createInputStream();
+             FileOutputStream out = new FileOutputStream(file)) {
             int read;
             // Copies in 1 KB chunks until read returns -1. FileOutputStream truncates the file
             // first, so no bytes from an earlier copy remain.
             byte[] buffer = new byte[1024];
-            FileInputStream in = videoAsset.createInputStream();
-            FileOutputStream out = new FileOutputStream(file);
             do {
                 read = in.read(buffer);
                 if (read == -1) {
@@ -307,19 +307,20 @@ public class old_phone13 extends Activity {
                 }
                 out.write(buffer, 0, read);
             } while (read != -1);
-            out.close();
         } catch (IOException e) {
             e.printStackTrace();
+            Toast.makeText(getApplicationContext(), "sound failled to be set", Toast.LENGTH_SHORT).show();
+            return;
         }
         ContentValues values = new ContentValues();
 
 
         values.put("_data", file.getAbsolutePath());
-        values.put("title", "bird2");
+        values.put("title", "ring13");
         values.put("mime_type", "audio/mp3");
         // Read after the copy so the size matches the bytes just written.
         values.put("_size", Long.valueOf(file.length()));
-        values.put("artist", Integer.valueOf(R.string.app_name));
+        values.put("artist", getString(R.string.app_name));
         // All three flags are true, so the entry is offered in the ringtone, notification and
         // alarm pickers whatever ring_type is.
         values.put("is_ringtone", Boolean.valueOf(true));
@@ -332,10 +333,10 @@ public class old_phone13 extends Activity {
         getContentResolver().delete(newUri, "_data=\"" + file.getAbsolutePath() + "\"", null);
         Uri insertedUri = this.mCr.insert(newUri, values);
         try {
-            Toast.makeText(getApplicationContext(), "sound set successfully", Toast.LENGTH_SHORT).show();
             // Any throwable from this call, including a refused settings write, leads to the
-            // failure toast.
+            // failure toast instead.
             RingtoneManager.setActualDefaultRingtoneUri(this, this.ring_type, insertedUri);
+            Toast.makeText(getApplicationContext(), "sound set successfully", Toast.LENGTH_SHORT).show();
         } catch (Throwable th) {
             Toast.makeText(getApplicationContext(), "sound failled to be set", Toast.LENGTH_SHORT).show();
         }
@@ -344,6 +345,7 @@ public class old_phone13 extends Activity {
     public void onDestroy() {
         super.onDestroy();
         this.mediaPlayer.stop();
+        this.mediaPlayer.release();
     }
 
     public void onConfigurationChanged(Configuration newConfig) {

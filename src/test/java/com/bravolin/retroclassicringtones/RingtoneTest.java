@@ -4,6 +4,7 @@ import static android.Manifest.permission.WRITE_EXTERNAL_STORAGE;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -14,6 +15,7 @@ import android.content.ContentUris;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.database.Cursor;
+import android.media.AudioManager;
 import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.Environment;
@@ -48,17 +50,24 @@ public class RingtoneTest {
     @Test
     public void ringtoneNotificationAndAlarmEachSetTheScreensSoundWithOneMediaRow() throws Exception {
         shadowOf(app).grantPermissions(WRITE_EXTERNAL_STORAGE);
+        AudioManager audio = app.getSystemService(AudioManager.class);
+        audio.setRingerMode(AudioManager.RINGER_MODE_SILENT);
         assertSetTwice(Start.launch(old_phone13.class).get(), R.id.ringtone, RingtoneManager.TYPE_RINGTONE, R.raw.ring13, "ring13.mp3");
         assertSetTwice(Start.launch(old_phone14.class).get(), R.id.notification, RingtoneManager.TYPE_NOTIFICATION, R.raw.ring14, "ring14.mp3");
         assertSetTwice(Start.launch(old_phone14.class).get(), R.id.alarm, RingtoneManager.TYPE_ALARM, R.raw.ring14, "ring14.mp3");
+        assertEquals(AudioManager.RINGER_MODE_SILENT, audio.getRingerMode());
     }
 
     @Test
-    public void withoutStoragePermissionATapAsksForItAndOnlyAGrantSetsTheLastTappedType() {
+    public void withoutStoragePermissionEachTapAsksForItAndOnlyAGrantSetsTheLastTappedType() {
         Activity screen = Start.launch(old_phone13.class).get();
         SoundScreenTest.button(screen, R.id.notification).performClick();
+        ShadowActivity.PermissionsRequest first = shadowOf(screen).getLastRequestedPermission();
+        screen.onRequestPermissionsResult(1, first.requestedPermissions, new int[] {PackageManager.PERMISSION_DENIED});
+        shadowOf(app.getPackageManager()).setShouldShowRequestPermissionRationale(WRITE_EXTERNAL_STORAGE, true);
         SoundScreenTest.button(screen, R.id.alarm).performClick();
         ShadowActivity.PermissionsRequest request = shadowOf(screen).getLastRequestedPermission();
+        assertNotSame(first, request);
         assertEquals(1, request.requestCode);
         assertArrayEquals(new String[] {WRITE_EXTERNAL_STORAGE}, request.requestedPermissions);
         screen.onRequestPermissionsResult(1, request.requestedPermissions, new int[] {PackageManager.PERMISSION_DENIED});
@@ -96,10 +105,10 @@ public class RingtoneTest {
         try (Cursor values = app.getContentResolver().query(row, null, "_id = ?", new String[] {row.getLastPathSegment()}, null)) {
             values.moveToFirst();
             assertEquals(copy.getAbsolutePath(), values.getString(values.getColumnIndexOrThrow("_data")));
-            assertEquals("bird2", values.getString(values.getColumnIndexOrThrow("title")));
+            assertEquals(name.replace(".mp3", ""), values.getString(values.getColumnIndexOrThrow("title")));
             assertEquals("audio/mp3", values.getString(values.getColumnIndexOrThrow("mime_type")));
             assertEquals(copy.length(), values.getLong(values.getColumnIndexOrThrow("_size")));
-            assertEquals(R.string.app_name, values.getInt(values.getColumnIndexOrThrow("artist")));
+            assertEquals(app.getString(R.string.app_name), values.getString(values.getColumnIndexOrThrow("artist")));
             for (String flag : new String[] {"is_ringtone", "is_notification", "is_alarm", "is_music"}) {
                 assertEquals(flag, flag.equals("is_music") ? 0 : 1, values.getInt(values.getColumnIndexOrThrow(flag)));
             }
