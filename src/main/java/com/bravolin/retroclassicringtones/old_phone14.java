@@ -45,14 +45,14 @@ public class old_phone14 extends Activity {
     public static int oneTimeOnly = 0;
     public Button alarm;
     private Button b1;
-    private Button b2;
-    private Button b3;
+    private Button pauseButton;
+    private Button playButton;
     private Button b4;
     private ImageView iv;
     ContentResolver mCr;
     private MediaPlayer mediaPlayer;
-    public Button notificatio;
-    public Button rington;
+    public Button notification;
+    public Button ringtone;
     private TextView tx1;
     private TextView tx2;
     private TextView tx3;
@@ -71,12 +71,12 @@ public class old_phone14 extends Activity {
      * File name of the copy written to the root of external storage. Each setRingtone call
      * rewrites this same file.
      */
-    private String fNmae = "ring14.mp3";
+    private String fileName = "ring14.mp3";
     /**
      * Resource URI that setRingtone copies from. Its last segment must name an existing raw
      * resource.
      */
-    private String fPAth = "android.resource://com.bravolin.retroclassicringtones/raw/ring14";
+    private String soundUri = "android.resource://com.bravolin.retroclassicringtones/raw/ring14";
 
 
     /**
@@ -112,39 +112,39 @@ public class old_phone14 extends Activity {
         // that call.
         mCr = getContentResolver();
 
-        rington = (Button) findViewById(R.id.ringtone);
-        notificatio = (Button) findViewById(R.id.notification);
+        ringtone = (Button) findViewById(R.id.ringtone);
+        notification = (Button) findViewById(R.id.notification);
         alarm = (Button) findViewById(R.id.alarm);
-        b2 = (Button) findViewById(R.id.button2);
-        b3 = (Button) findViewById(R.id.button3);
+        pauseButton = (Button) findViewById(R.id.button2);
+        playButton = (Button) findViewById(R.id.button3);
         mediaPlayer = MediaPlayer.create(this, (int) R.raw.ring14);
-        // Pause starts disabled because nothing is playing yet. After this, b2 and b3 are always
+        // Pause starts disabled because nothing is playing yet. After this, Pause and Play are always
         // toggled to opposite states.
-        b2.setEnabled(false);
-        this.b3.setOnClickListener(new View.OnClickListener() {
-            public void onClick(View arg0) {
+        pauseButton.setEnabled(false);
+        this.playButton.setOnClickListener(new View.OnClickListener() {
+            public void onClick(View v) {
                 old_phone14.this.mediaPlayer.start();
-                old_phone14.this.b2.setEnabled(true);
-                old_phone14.this.b3.setEnabled(false);
-                // The completion listener starts the sound again, so playback loops until b2
-                // pauses it. Each tap on b3 installs a new listener in place of the previous one.
+                old_phone14.this.pauseButton.setEnabled(true);
+                old_phone14.this.playButton.setEnabled(false);
+                // The completion listener starts the sound again, so playback loops until Pause
+                // pauses it. Each tap on Play installs a new listener in place of the previous one.
                 old_phone14.this.mediaPlayer.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
                     public void onCompletion(MediaPlayer mp) {
                         old_phone14.this.mediaPlayer.start();
-                        old_phone14.this.b2.setEnabled(true);
-                        old_phone14.this.b3.setEnabled(false);
+                        old_phone14.this.pauseButton.setEnabled(true);
+                        old_phone14.this.playButton.setEnabled(false);
                     }
                 });
             }
         });
-        this.b2.setOnClickListener(new View.OnClickListener() {
-            public void onClick(View arg0) {
+        this.pauseButton.setOnClickListener(new View.OnClickListener() {
+            public void onClick(View v) {
                 old_phone14.this.mediaPlayer.pause();
-                old_phone14.this.b2.setEnabled(false);
-                old_phone14.this.b3.setEnabled(true);
+                old_phone14.this.pauseButton.setEnabled(false);
+                old_phone14.this.playButton.setEnabled(true);
             }
         });
-        this.rington.setOnClickListener(new View.OnClickListener() {
+        this.ringtone.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 // ring_type is stored before the permission checks because setRingtone may run
                 // later from onRequestPermissionsResult and reads it then.
@@ -172,7 +172,7 @@ public class old_phone14 extends Activity {
                 }
             }
         });
-        this.notificatio.setOnClickListener(new View.OnClickListener() {
+        this.notification.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 // Same flow as the ringtone button, with type 2.
                 old_phone14.this.ring_type = 2;
@@ -275,7 +275,7 @@ public class old_phone14 extends Activity {
      * default for ring_type.
      */
     private void setRingtone() {
-        File file = new File(Environment.getExternalStorageDirectory(), this.fNmae);
+        File file = new File(Environment.getExternalStorageDirectory(), this.fileName);
         if (!file.getParentFile().exists()) {
             file.getParentFile().mkdirs();
         }
@@ -286,15 +286,15 @@ public class old_phone14 extends Activity {
                 e.printStackTrace();
             }
         }
-        Uri uri = Uri.parse(this.fPAth);
+        Uri uri = Uri.parse(this.soundUri);
         ContentResolver mCr = getContentResolver();
-        AssetFileDescriptor videoAsset = null;
+        AssetFileDescriptor soundAsset = null;
         try {
-            videoAsset = mCr.openAssetFileDescriptor(uri, "r");
+            soundAsset = mCr.openAssetFileDescriptor(uri, "r");
         } catch (FileNotFoundException e) {
         }
         // Closing the input stream closes the asset's descriptor too.
-        try (FileInputStream in = videoAsset.createInputStream();
+        try (FileInputStream in = soundAsset.createInputStream();
              FileOutputStream out = new FileOutputStream(file)) {
             int read;
             // Copies in 1 KB chunks until read returns -1. FileOutputStream truncates the file
