@@ -66,7 +66,7 @@ public class old_phone13 extends Activity {
      * Passed straight to RingtoneManager.setActualDefaultRingtoneUri as the sound type. The
      * buttons store 1 for ringtone, 2 for notification and 4 for alarm.
      */
-    public int ring_type = 1;
+    public int ring_type = RingtoneManager.TYPE_RINGTONE;
     /**
      * File name of the copy written to the root of external storage. Each setRingtone call
      * rewrites this same file.
@@ -107,7 +107,7 @@ public class old_phone13 extends Activity {
         this.music =
 
                 (SeekBar) findViewById(R.id.music_control);
-        initBar(this.music, 3);
+        initBar(this.music, AudioManager.STREAM_MUSIC);
         // setRingtone inserts through this field, so it must be set before any button can reach
         // that call.
         mCr = getContentResolver();
@@ -148,7 +148,7 @@ public class old_phone13 extends Activity {
             public void onClick(View v) {
                 // ring_type is stored before the permission checks because setRingtone may run
                 // later from onRequestPermissionsResult and reads it then.
-                old_phone13.this.ring_type = 1;
+                old_phone13.this.ring_type = RingtoneManager.TYPE_RINGTONE;
                 // From API 23 two grants are needed: the storage runtime permission and
                 // write-settings access, which only Settings.System.canWrite reports.
                 if (Build.VERSION.SDK_INT >= 23) {
@@ -159,7 +159,7 @@ public class old_phone13 extends Activity {
                             // Opens the system screen where the user lets this package modify
                             // system settings. Nothing is set on this tap, so the user has to tap
                             // again after returning.
-                            Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS").setData(Uri.parse( "package:" + old_phone13.this.getPackageName())).addFlags(268435456);
+                            Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS").setData(Uri.parse( "package:" + old_phone13.this.getPackageName())).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                             old_phone13.this.startActivity(intent);
                         }
                         Log.e("value","Permission already Granted, Now you can save image.");
@@ -175,13 +175,13 @@ public class old_phone13 extends Activity {
         this.notification.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 // Same flow as the ringtone button, with type 2.
-                old_phone13.this.ring_type = 2;
+                old_phone13.this.ring_type = RingtoneManager.TYPE_NOTIFICATION;
                 if (Build.VERSION.SDK_INT >= 23) {
                     if (old_phone13.this.checkPermission()) {
                         if (Settings.System.canWrite(old_phone13.this)) {
                             old_phone13.this.setRingtone();
                         } else {
-                            Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS").setData(Uri.parse( "package:" + old_phone13.this.getPackageName())).addFlags(268435456);
+                            Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS").setData(Uri.parse( "package:" + old_phone13.this.getPackageName())).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                             old_phone13.this.startActivity(intent);
                         }
                         Log.e("value","Permission already Granted, Now you can save image.");
@@ -197,13 +197,13 @@ public class old_phone13 extends Activity {
         this.alarm.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 // Same flow as the ringtone button, with type 4.
-                old_phone13.this.ring_type = 4;
+                old_phone13.this.ring_type = RingtoneManager.TYPE_ALARM;
                 if (Build.VERSION.SDK_INT >= 23) {
                     if (old_phone13.this.checkPermission()) {
                         if (Settings.System.canWrite(old_phone13.this)) {
                             old_phone13.this.setRingtone();
                         } else {
-                            startActivity(new Intent("android.settings.action.MANAGE_WRITE_SETTINGS").setData(Uri.parse("package:" + old_phone13.this.getPackageName())).addFlags(268435456));
+                            startActivity(new Intent("android.settings.action.MANAGE_WRITE_SETTINGS").setData(Uri.parse("package:" + old_phone13.this.getPackageName())).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
                         }
                         Log.e("value","Permission already Granted, Now you can save image.");
                     } else {
@@ -234,9 +234,9 @@ public class old_phone13 extends Activity {
      */
     private void requestPermission() {
         if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
-            ActivityCompat.requestPermissions(this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, 1);
+            ActivityCompat.requestPermissions(this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, PERMISSION_REQUEST_CODE);
         } else {
-            ActivityCompat.requestPermissions(this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, 1);
+            ActivityCompat.requestPermissions(this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, PERMISSION_REQUEST_CODE);
         }
     }
 
@@ -246,18 +246,17 @@ public class old_phone13 extends Activity {
      */
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         switch (requestCode) {
-            case 1:
+            case PERMISSION_REQUEST_CODE:
                 // grantResults can be empty when the request is interrupted. Only the first entry
-                // is checked because one permission is requested. 0 equals the PERMISSION_GRANTED
-                // value that checkPermission compares against.
-                if (grantResults.length > 0 && grantResults[0] == 0) {
+                // is checked because one permission is requested.
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     Log.e("value","Permission Granted, Now you can save image .");
                     if (Build.VERSION.SDK_INT >= 23) {
                         if (Settings.System.canWrite(this)) {
                             setRingtone();
                             return;
                         } else {
-                            startActivity(new Intent("android.settings.action.MANAGE_WRITE_SETTINGS").setData(Uri.parse("package:" + getPackageName())).addFlags(268435456));
+                            startActivity(new Intent("android.settings.action.MANAGE_WRITE_SETTINGS").setData(Uri.parse("package:" + getPackageName())).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
                             return;
                         }
                     }
@@ -376,7 +375,7 @@ public class old_phone13 extends Activity {
 
             // fromUser is not checked, so progress changes made in code also change the volume.
             public void onProgressChanged(SeekBar bar, int progress, boolean fromUser) {
-                old_phone13.this.mgr.setStreamVolume(streamType, progress, 4);
+                old_phone13.this.mgr.setStreamVolume(streamType, progress, AudioManager.FLAG_PLAY_SOUND);
             }
         });
     }
