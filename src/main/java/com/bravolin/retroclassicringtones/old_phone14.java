@@ -78,7 +78,6 @@ public class old_phone14 extends Activity {
      */
     private String soundUri = "android.resource://com.bravolin.retroclassicringtones/raw/ring14";
 
-
     /**
      * Once posted to myHandler, this reposts itself every 100 ms until removed, reading
      * mediaPlayer each time.
@@ -96,16 +95,11 @@ public class old_phone14 extends Activity {
         setContentView(R.layout.ring_page);
         setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
 
-
-        getApplicationContext();
-
         // mgr has to be assigned before initBar, which reads it for the stream range and current
         // volume.
         this.mgr =
-
                 (AudioManager) getSystemService(Context.AUDIO_SERVICE);
         this.music =
-
                 (SeekBar) findViewById(R.id.music_control);
         initBar(this.music, AudioManager.STREAM_MUSIC);
         // setRingtone inserts through this field, so it must be set before any button can reach
@@ -117,7 +111,7 @@ public class old_phone14 extends Activity {
         alarm = (Button) findViewById(R.id.alarm);
         pauseButton = (Button) findViewById(R.id.button2);
         playButton = (Button) findViewById(R.id.button3);
-        mediaPlayer = MediaPlayer.create(this, (int) R.raw.ring14);
+        mediaPlayer = MediaPlayer.create(this, R.raw.ring14);
         // Pause starts disabled because nothing is playing yet. After this, Pause and Play are always
         // toggled to opposite states.
         pauseButton.setEnabled(false);
@@ -159,8 +153,7 @@ public class old_phone14 extends Activity {
                             // Opens the system screen where the user lets this package modify
                             // system settings. Nothing is set on this tap, so the user has to tap
                             // again after returning.
-                            Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS").setData(Uri.parse( "package:" + old_phone14.this.getPackageName())).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                            old_phone14.this.startActivity(intent);
+                            old_phone14.this.startActivity(new Intent("android.settings.action.MANAGE_WRITE_SETTINGS").setData(Uri.parse("package:" + old_phone14.this.getPackageName())).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
                         }
                         Log.e("value","Permission already Granted, Now you can save image.");
                     } else {
@@ -181,8 +174,7 @@ public class old_phone14 extends Activity {
                         if (Settings.System.canWrite(old_phone14.this)) {
                             old_phone14.this.setRingtone();
                         } else {
-                            Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS").setData(Uri.parse( "package:" + old_phone14.this.getPackageName())).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                            old_phone14.this.startActivity(intent);
+                            old_phone14.this.startActivity(new Intent("android.settings.action.MANAGE_WRITE_SETTINGS").setData(Uri.parse("package:" + old_phone14.this.getPackageName())).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
                         }
                         Log.e("value","Permission already Granted, Now you can save image.");
                     } else {
@@ -286,7 +278,6 @@ public class old_phone14 extends Activity {
             }
         }
         Uri uri = Uri.parse(this.soundUri);
-        ContentResolver mCr = getContentResolver();
         AssetFileDescriptor soundAsset = null;
         try {
             soundAsset = mCr.openAssetFileDescriptor(uri, "r");
@@ -312,7 +303,6 @@ public class old_phone14 extends Activity {
             return;
         }
         ContentValues values = new ContentValues();
-
 
         values.put("_data", file.getAbsolutePath());
         values.put("title", "ring14");
